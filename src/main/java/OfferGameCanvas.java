@@ -212,7 +212,6 @@ public class OfferGameCanvas extends GameCanvasBase {
     }
 
     protected void keyReleased(int keyCode) {
-        this.keyCode = -100;
         super.keyReleased(keyCode);
     }
 
@@ -1614,9 +1613,9 @@ public class OfferGameCanvas extends GameCanvasBase {
 
         g.setColor(red, green, blue);
 
-        int rankX = 100;
-        int nameX = 200;
-        int scoreX = 340;
+        int rankX = 30;
+        int nameX = 70;
+        int scoreX = 180;
         int colonIndex;
         int firx = listTop + (rowHeight << 1) - 25;
         try {
@@ -1736,8 +1735,8 @@ public class OfferGameCanvas extends GameCanvasBase {
 
     public void parseRank(String resultStr) {
         try {
-            scoreRank = Integer.parseInt(resultStr.trim()) - 1;
-            pageIndex = scoreRank / 5;
+            scoreRank = Integer.parseInt(resultStr.trim());
+            pageIndex = (scoreRank - 1) / 5;
             loadPage(0);
         } catch (Exception ex) {
         }

@@ -1,0 +1,5 @@
+public class DelayTask extends CanvasTask {
+    public DelayTask(OfferGameCanvas canvas) {
+        super(canvas);
+    }
+}

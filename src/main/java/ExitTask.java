@@ -1,0 +1,5 @@
+public class ExitTask extends CanvasTask {
+    public ExitTask(OfferGameCanvas canvas) {
+        super(canvas);
+    }
+}

@@ -1,0 +1,5 @@
+public class RestartTask extends CanvasTask {
+    public RestartTask(OfferGameCanvas canvas) {
+        super(canvas);
+    }
+}

@@ -1,0 +1,5 @@
+public class ResumeTask extends CanvasTask {
+    public ResumeTask(OfferGameCanvas canvas) {
+        super(canvas);
+    }
+}

@@ -1,0 +1,5 @@
+public class RoundTask extends CanvasTask {
+    public RoundTask(OfferGameCanvas canvas) {
+        super(canvas);
+    }
+}
