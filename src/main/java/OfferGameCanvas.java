@@ -1585,7 +1585,7 @@ public class OfferGameCanvas extends GameCanvasBase {
 
         g.setColor(0xfff8dc);
         if (previousScreen == 12 || previousScreen == 15) {
-            drawWrappedText(g, this.getText(37), this.getScreenWidth() >> 1, (this.getScreenWidth() >> 1) + 30, 180, 4, 17, 1);
+            drawWrappedText(g, this.getText(37), this.getScreenWidth() >> 1, this.getScreenHeight() - 80, 180, 4, 17, 1);
         }
         int screenCenterX = this.getScreenWidth() >> 1;
 

@@ -14,6 +14,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -44,23 +46,18 @@ class GameDevice {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
 
     /** A text drawn: its string and its left and right edges. */
-    static class Text {
-        final String string;
-        final int left;
-        final int right;
+    record Text(String string, int left, int right) {
+    }
 
-        Text(String string, int left, int right) {
-            this.string = string;
-            this.left = left;
-            this.right = right;
-        }
+    /** What a painted frame of a screen (OfferGameCanvas.screenState) drew. */
+    private record Frame(int screen, List<Text> texts, List<Object> images) {
     }
 
     final List<String> platformRequests = new CopyOnWriteArrayList<>();
-    private volatile List<Text> lastFrame = new ArrayList<>();
-    private volatile int lastFrameScreen = -1;
+    private volatile Frame lastFrame = new Frame(-1, List.of(), List.of());
     private final Common emulator;
     private static GameDevice running;
+    private static HttpServer server;
 
     /** The game started afresh: the first time in this JVM, then by ending it and starting it again. */
     static GameDevice start(int serverPort) throws Exception {
@@ -72,8 +69,23 @@ class GameDevice {
         return running;
     }
 
+    /** The server stand-in of this JVM, on a free loopback port. */
+    static HttpServer server() throws Exception {
+        if (server == null) {
+            server = GameServer.start(0, Paths.get("stubs"));
+        }
+        return server;
+    }
+
+    /** The game started afresh against the server stand-in, at its main menu. */
+    static GameDevice atMainMenu(boolean sound) throws Exception {
+        GameDevice device = start(server().getAddress().getPort());
+        device.toMainMenu(sound);
+        return device;
+    }
+
     /** Starts the game with the JAD's URLs pointed at a server on this port. */
-    GameDevice(int serverPort) throws Exception {
+    private GameDevice(int serverPort) throws Exception {
         String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/PenaltyKick.jad")), StandardCharsets.UTF_8);
         File jadFile = File.createTempFile("game", ".jad");
         jadFile.deleteOnExit();
@@ -142,7 +154,13 @@ class GameDevice {
         List<Text> frame = new ArrayList<>();
         Graphics2D graphics = (Graphics2D) image.getImage().getGraphics();
         graphics.setClip(0, 0, image.getWidth(), image.getHeight());
+        List<Object> images = new ArrayList<>();
         access.paint(new J2SEDisplayGraphics(graphics, image) {
+            public void drawImage(javax.microedition.lcdui.Image drawn, int x, int y, int anchor) {
+                images.add(drawn);
+                super.drawImage(drawn, x, y, anchor);
+            }
+
             public void drawString(String string, int x, int y, int anchor) {
                 int width = getFont().stringWidth(string);
                 int left = (anchor & Graphics.HCENTER) != 0 ? x - width / 2 : (anchor & Graphics.RIGHT) != 0 ? x - width : x;
@@ -150,8 +168,7 @@ class GameDevice {
                 super.drawString(string, x, y, anchor);
             }
         });
-        lastFrame = frame;
-        lastFrameScreen = canvas() == null ? -1 : canvas().currentScreen;
+        lastFrame = new Frame(canvas() == null ? -1 : canvas().currentScreen, frame, images);
     }
 
     private static DisplayAccess displayAccess() {
@@ -167,8 +184,8 @@ class GameDevice {
     /** Starts the game again, as a phone does after it was ended; the record stores stay. */
     void restart() throws Exception {
         OfferGameCanvas before = canvas();
-        if (before != null) {
-            before.midlet.notifyDestroyed();
+        if (!(MIDletBridge.getCurrentMIDlet() instanceof Launcher)) {
+            MIDletBridge.getCurrentMIDlet().notifyDestroyed();
         }
         waitUntil("the emulator's launcher shows", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         emulator.initMIDlet(true);
@@ -204,17 +221,22 @@ class GameDevice {
 
     /** The texts of the last painted frame. */
     List<Text> texts() {
-        return lastFrame;
+        return lastFrame.texts;
     }
 
     /** Waits until a frame of that screen (OfferGameCanvas.screenState) is painted. */
     void waitForScreen(int screen) {
-        waitUntil("screen " + screen + " shows", () -> lastFrameScreen == screen);
+        waitUntil("screen " + screen + " shows", () -> lastFrame.screen == screen);
+    }
+
+    /** Whether the last painted frame drew this image. */
+    boolean shows(javax.microedition.lcdui.Image image) {
+        return lastFrame.images.contains(image);
     }
 
     /** Whether the last painted frame drew a text that contains this. */
     boolean shows(String part) {
-        return lastFrame.stream().anyMatch(text -> text.string.contains(part));
+        return lastFrame.texts.stream().anyMatch(text -> text.string().contains(part));
     }
 
     void waitUntil(String what, BooleanSupplier condition) {
@@ -255,11 +277,17 @@ class GameDevice {
         waitUntil("the shot ends", () -> canvas.subState == 0 || canvas.screenState == 15);
     }
 
+    /** From the main menu to the game with the first player. */
+    void toGame() {
+        press(SELECT);
+        waitForScreen(10);
+        press(SELECT);
+        waitForScreen(2);
+    }
+
     /** Plays from the main menu with the first player until the game is over. */
     void playToGameOver(int goals) {
-        press(SELECT);
-        waitUntil("the player select shows", () -> canvas().screenState == 10);
-        press(SELECT);
+        toGame();
         for (int index = 0; index < goals; index++) {
             shoot(true);
         }
@@ -267,6 +295,29 @@ class GameDevice {
             shoot(false);
         }
         waitUntil("the game is over", () -> canvas().screenState == 15);
+    }
+
+    /**
+     * From the game over to the high scores, through the details form and the terms: each detail
+     * that is not null is typed over the field's value.
+     */
+    void submit(String... details) {
+        press(SOFT_RIGHT);
+        waitForScreen(11);
+        for (String detail : details) {
+            if (detail != null) {
+                PlayerInfo form = canvas().playerInfo;
+                while (!(form.focus == 0 ? PlayerInfo.playerName : form.focus == 1 ? PlayerInfo.playerEmail : PlayerInfo.playerPhone).isEmpty()) {
+                    press(CLEAR);
+                }
+                type(detail);
+            }
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+        waitForScreen(12);
+        press(SOFT_LEFT);
+        waitForScreen(9);
     }
 
     /** From the offer screen to the main menu, with sound on or off; an offer that ends the game is passed by. */

@@ -2,34 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 public class GameTest {
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start(0, Paths.get("stubs"));
-    }
-
-    private static GameDevice startGame(boolean sound) throws Exception {
-        GameDevice device = GameDevice.start(server.getAddress().getPort());
-        device.toMainMenu(sound);
-        return device;
-    }
-
     @Test
     public void thePlayersCycleAndTheChosenOneKicks() throws Exception {
-        GameDevice device = startGame(false);
+        GameDevice device = GameDevice.atMainMenu(false);
         OfferGameCanvas canvas = GameDevice.canvas();
         device.press(GameDevice.SELECT);
         device.waitForScreen(10);
@@ -56,11 +39,9 @@ public class GameTest {
 
     @Test
     public void aShotRunsItsMetersKickBallAndDive() throws Exception {
-        GameDevice device = startGame(false);
+        GameDevice device = GameDevice.atMainMenu(false);
         OfferGameCanvas canvas = GameDevice.canvas();
-        device.press(GameDevice.SELECT);
-        device.press(GameDevice.SELECT);
-        device.waitForScreen(2);
+        device.toGame();
         device.press(GameDevice.SELECT);
         assertEquals(1, canvas.subState);
         assertEquals(0, canvas.swingY);
@@ -98,11 +79,9 @@ public class GameTest {
 
     @Test
     public void aHighShotToTheSideScoresAndACentralShotIsSaved() throws Exception {
-        GameDevice device = startGame(false);
+        GameDevice device = GameDevice.atMainMenu(false);
         OfferGameCanvas canvas = GameDevice.canvas();
-        device.press(GameDevice.SELECT);
-        device.press(GameDevice.SELECT);
-        device.waitForScreen(2);
+        device.toGame();
         device.shoot(true);
         assertEquals(2, OfferGameCanvas.animations[4][1].getFrame());
         assertEquals(1, canvas.winCount);
@@ -115,7 +94,7 @@ public class GameTest {
 
     @Test
     public void fiveSavesEndTheGameAndSelectPlaysAgain() throws Exception {
-        GameDevice device = startGame(false);
+        GameDevice device = GameDevice.atMainMenu(false);
         OfferGameCanvas canvas = GameDevice.canvas();
         device.playToGameOver(1);
         device.waitForScreen(15);
@@ -133,11 +112,9 @@ public class GameTest {
 
     @Test
     public void backPausesTheGameAndHidingTheCanvasToo() throws Exception {
-        GameDevice device = startGame(false);
+        GameDevice device = GameDevice.atMainMenu(false);
         OfferGameCanvas canvas = GameDevice.canvas();
-        device.press(GameDevice.SELECT);
-        device.press(GameDevice.SELECT);
-        device.waitForScreen(2);
+        device.toGame();
         device.press(GameDevice.SELECT);
         device.press(GameDevice.SOFT_RIGHT);
         device.waitForScreen(6);
@@ -157,13 +134,10 @@ public class GameTest {
         device.waitForScreen(1);
         assertEquals(0, canvas.subState);
 
-        device.press(GameDevice.SELECT);
-        device.press(GameDevice.SELECT);
-        device.waitForScreen(2);
+        device.toGame();
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(canvas.midlet);
         display.setCurrent(new Form("a call"));
-        device.waitUntil("the canvas is hidden", () -> !canvas.isShown());
-        assertEquals(6, canvas.screenState);
+        device.waitUntil("hiding pauses the game", () -> canvas.screenState == 6);
         assertEquals(-1, canvas.soundPlayer.current);
         display.setCurrent(canvas);
         device.waitForScreen(6);
@@ -172,12 +146,10 @@ public class GameTest {
 
     @Test
     public void soundPlaysAtTheTitleAndEachResultOnlyWhileOn() throws Exception {
-        GameDevice device = startGame(true);
+        GameDevice device = GameDevice.atMainMenu(true);
         OfferGameCanvas canvas = GameDevice.canvas();
         assertEquals("the title sound", 0, canvas.soundPlayer.current);
-        device.press(GameDevice.SELECT);
-        device.press(GameDevice.SELECT);
-        device.waitForScreen(2);
+        device.toGame();
         assertEquals("entering the game stops it", -1, canvas.soundPlayer.current);
         device.shoot(true);
         assertEquals("the result sound", 1, canvas.soundPlayer.current);

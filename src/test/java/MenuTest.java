@@ -3,31 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 public class MenuTest {
-    private static HttpServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start(0, Paths.get("stubs"));
-    }
-
-    private static GameDevice startGame(boolean sound) throws Exception {
-        GameDevice device = GameDevice.start(server.getAddress().getPort());
-        device.toMainMenu(sound);
-        return device;
-    }
-
     @Test
     public void theCursorMovesOverTheFourItemsAndSoundToggles() throws Exception {
-        GameDevice device = startGame(false);
+        GameDevice device = GameDevice.atMainMenu(false);
         OfferGameCanvas canvas = GameDevice.canvas();
         assertFalse(OfferGameCanvas.soundOn);
         device.waitUntil("the four items show", () -> device.shows("Play") && device.shows("Sound Off") && device.shows("Help") && device.shows("Exit"));
@@ -50,8 +33,8 @@ public class MenuTest {
     }
 
     @Test
-    public void eachHelpPageOpensScrollsAndGoesBack() throws Exception {
-        GameDevice device = startGame(true);
+    public void eachHelpPageOpensScrollsAndGoesBackAndAboutShowsTheVersion() throws Exception {
+        GameDevice device = GameDevice.atMainMenu(true);
         OfferGameCanvas canvas = GameDevice.canvas();
         device.press(GameDevice.DOWN);
         device.press(GameDevice.DOWN);
@@ -69,12 +52,15 @@ public class MenuTest {
             assertTrue(device.shows(titles[page]));
             if (page < 2) {
                 assertTrue(titles[page] + " is long", canvas.lineCount > 7);
-                String firstLine = device.texts().get(1).string;
+                String firstLine = device.texts().get(1).string();
                 device.press(GameDevice.DOWN);
                 assertEquals(4, canvas.menuScroll);
-                device.waitUntil("the page scrolls", () -> !device.texts().get(1).string.equals(firstLine));
+                device.waitUntil("the page scrolls", () -> !device.texts().get(1).string().equals(firstLine));
                 device.press(GameDevice.UP);
                 assertEquals(0, canvas.menuScroll);
+            } else {
+                assertTrue("the version shows", device.shows("Version 1.0.0"));
+                assertFalse(device.shows("#"));
             }
             device.press(GameDevice.SOFT_RIGHT);
             device.waitForScreen(7);
@@ -84,22 +70,8 @@ public class MenuTest {
     }
 
     @Test
-    public void theAboutPageShowsTheVersion() throws Exception {
-        GameDevice device = startGame(true);
-        OfferGameCanvas canvas = GameDevice.canvas();
-        device.press(GameDevice.DOWN);
-        device.press(GameDevice.DOWN);
-        device.press(GameDevice.SELECT);
-        device.waitForScreen(7);
-        device.press(GameDevice.UP);
-        device.press(GameDevice.SELECT);
-        device.waitUntil("the version shows", () -> device.shows("Version 1.0.0"));
-        assertFalse(device.texts().stream().anyMatch(text -> text.string.contains("#")));
-    }
-
-    @Test
     public void exitOffersTheFullGameThenAsksAndEnds() throws Exception {
-        GameDevice device = startGame(true);
+        GameDevice device = GameDevice.atMainMenu(true);
         OfferGameCanvas canvas = GameDevice.canvas();
         device.platformRequests.clear();
         device.press(GameDevice.UP);
@@ -107,7 +79,7 @@ public class MenuTest {
         device.waitUntil("buy the full game is asked", () -> device.shows("Buy the full game?"));
         device.press(GameDevice.SOFT_LEFT);
         device.waitForScreen(1);
-        assertEquals(List.of("http://localhost:" + server.getAddress().getPort() + "/fullgame"), device.platformRequests);
+        assertEquals(List.of("http://localhost:" + GameDevice.server().getAddress().getPort() + "/fullgame"), device.platformRequests);
 
         device.press(GameDevice.UP);
         device.press(GameDevice.SELECT);
@@ -129,7 +101,7 @@ public class MenuTest {
 
     @Test
     public void aWiderDisplayShowsTheLandscapeMessageUntilItIsNarrowAgain() throws Exception {
-        GameDevice device = startGame(true);
+        GameDevice device = GameDevice.atMainMenu(true);
         OfferGameCanvas canvas = GameDevice.canvas();
         device.resize(320, 240);
         device.waitUntil("the landscape message shows", () -> device.shows("This game does not support"));

@@ -14,7 +14,7 @@ public class OfferDemoTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             freePort = socket.getLocalPort();
         }
-        GameDevice device = new GameDevice(freePort);
+        GameDevice device = GameDevice.start(freePort);
         OfferGameCanvas canvas = GameDevice.canvas();
         device.waitUntil("please wait shows", () -> device.shows("Please wait.."));
         assertEquals(16, canvas.screenState);
