@@ -1424,7 +1424,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             System.out.println("shadowY  " + shadowY + "  " + frameY + "  " + (swingY / 5));
             if (shadowY < frameY && !shotDone) {
                 int height = swingY / 5;
-                // the shot is saved when the opponent's pick matches the shot height
+                // the shot scores when the opponent's pick matches the shot height
                 if (animations[4][1].getFrame() == 0) {
                     switch (height) {
                         case 0:

@@ -297,21 +297,12 @@ class GameDevice {
         waitUntil("the game is over", () -> canvas().screenState == 15);
     }
 
-    /**
-     * From the game over to the high scores, through the details form and the terms: each detail
-     * that is not null is typed over the field's value.
-     */
-    void submit(String... details) {
+    /** From the game over to the high scores: the details typed into the empty form, the terms accepted as they are. */
+    void submit(String name, String email, String phone) {
         press(SOFT_RIGHT);
         waitForScreen(11);
-        for (String detail : details) {
-            if (detail != null) {
-                PlayerInfo form = canvas().playerInfo;
-                while (!(form.focus == 0 ? PlayerInfo.playerName : form.focus == 1 ? PlayerInfo.playerEmail : PlayerInfo.playerPhone).isEmpty()) {
-                    press(CLEAR);
-                }
-                type(detail);
-            }
+        for (String detail : new String[] { name, email, phone }) {
+            type(detail);
             press(DOWN);
         }
         press(SOFT_LEFT);

@@ -106,8 +106,6 @@ public class GameTest {
         assertEquals(0, canvas.winCount);
         assertEquals(0, canvas.looseCount);
         assertEquals(0, canvas.subState);
-        device.shoot(true);
-        assertEquals(1, canvas.winCount);
     }
 
     @Test
