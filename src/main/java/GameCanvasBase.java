@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * The game loop, input, texts, fonts and saved records under the game's canvas.
  */
 public abstract class GameCanvasBase extends Canvas implements Runnable {
-    static final Font[] FONTS = {
+    private static final Font[] FONTS = {
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL),
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL)
     };
@@ -25,7 +25,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     protected byte[] writeBuffer;
     protected int writePos;
 
-    private Thread loop;
+    private volatile Thread loop;
     private boolean started = false;
     private int framePeriod = 100;
     private int lastFrameTime = 0;
