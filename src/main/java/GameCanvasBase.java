@@ -184,14 +184,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         if (texts == null) {
             Vector lines = new Vector();
             try {
-                String all = new String(readResource("/texts.txt"), "UTF-8");
-                int start = 0;
-                int end;
-                while ((end = all.indexOf('\n', start)) >= 0) {
-                    lines.addElement(all.substring(start, end));
-                    start = end + 1;
-                }
-                lines.addElement(all.substring(start));
+                lines = readLines("/texts.txt");
             } catch (Exception e) {
                 System.out.println("texts: " + e);
             }
@@ -201,7 +194,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         return id < texts.length ? texts[id] : "";
     }
 
-    static byte[] readResource(String name) throws java.io.IOException {
+    /** The lines of a UTF-8 text resource. */
+    static Vector readLines(String name) throws java.io.IOException {
         InputStream in = GameCanvasBase.class.getResourceAsStream(name);
         if (in == null) {
             throw new java.io.IOException("no resource " + name);
@@ -212,7 +206,16 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             out.write(read);
         }
         in.close();
-        return out.toByteArray();
+        String all = new String(out.toByteArray(), "UTF-8");
+        Vector lines = new Vector();
+        int start = 0;
+        int end;
+        while ((end = all.indexOf('\n', start)) >= 0) {
+            lines.addElement(all.substring(start, end));
+            start = end + 1;
+        }
+        lines.addElement(all.substring(start));
+        return lines;
     }
 
     public void setFont(int font) {

@@ -74,18 +74,14 @@ public class ResourceLoader {
 
     /** The lines of /id.txt, each as its numbers; a leading letter stands as its character code. */
     private static Vector readLines(int id) throws java.io.IOException {
-        String text = new String(GameCanvasBase.readResource("/" + Integer.toHexString(id) + ".txt"));
-        Vector lines = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
+        Vector lines = GameCanvasBase.readLines("/" + Integer.toHexString(id) + ".txt");
+        Vector rows = new Vector();
+        for (int line = 0; line < lines.size(); line++) {
+            String text = (String) lines.elementAt(line);
             Vector numbers = new Vector();
             int tokenStart = -1;
-            for (int index = text.startsWith("#", start) ? end + 1 : start; index <= end; index++) {
-                char c = index < end ? text.charAt(index) : ' ';
+            for (int index = text.startsWith("#") ? text.length() + 1 : 0; index <= text.length(); index++) {
+                char c = index < text.length() ? text.charAt(index) : ' ';
                 if (c > ' ' && tokenStart < 0) {
                     tokenStart = index;
                 } else if (c <= ' ' && tokenStart >= 0) {
@@ -100,10 +96,9 @@ public class ResourceLoader {
                 for (int index = 0; index < values.length; index++) {
                     values[index] = ((Integer) numbers.elementAt(index)).intValue();
                 }
-                lines.addElement(values);
+                rows.addElement(values);
             }
-            start = end + 1;
         }
-        return lines;
+        return rows;
     }
 }
