@@ -47,6 +47,7 @@ public class OfferGameCanvas extends GameCanvasBase {
     byte currentScreen = -1;
     byte previousScreen = -1;
     int stateTimer = 0;
+    Timer timer = new Timer();          // runs the menus' delayed tasks
     public static Animation[][] animations;
     public static FrameSet[] frameSets;
     public static int[] spriteIds = {
@@ -427,6 +428,9 @@ public class OfferGameCanvas extends GameCanvasBase {
                         responseBuffer.close();
                         connection.close();
                         inputStream.close();
+                    } else {
+                        connection.close();
+                        connection = null;
                     }
                 } catch (Exception e) {
                     System.out.println("33333333333  " + e);
@@ -498,6 +502,9 @@ public class OfferGameCanvas extends GameCanvasBase {
                         connection.close();
                         inputStream.close();
                         persistData(1);
+                    } else {
+                        connection.close();
+                        connection = null;
                     }
                 } catch (Exception e) {
                     System.out.println("XXXXXXxx " + e);
@@ -519,7 +526,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                     g.setColor(0xfff8dc);
                     this.setFont(0);
                     // long names are split at the first space onto two lines
-                    if ((gameName.length() * 16) > this.getScreenWidth() - 30) {
+                    if ((gameName.length() * 16) > this.getScreenWidth() - 30 && gameName.indexOf(" ", 0) > 0) {
                         drawText(g, gameName.substring(0, (gameName.indexOf(" ", 0))), (this.getScreenWidth() >> 1) - 5, (this.getScreenHeight() >> 3) + 45 - 18, 17);
                         drawText(g, gameName.substring((gameName.indexOf(" ", 0)), gameName.length()), (this.getScreenWidth() >> 1) - 5, (this.getScreenHeight() >> 3) + 45, 17);
                     } else {
@@ -637,7 +644,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                             aimX = (this.getScreenWidth() >> 1) - 10;
                             aimY = (this.getScreenHeight() >> 1) + 70;
                             try {
-                                new Timer().schedule(new RestartTask(this), 500);
+                                timer.schedule(new RestartTask(this), 500);
                             } catch (Exception e) {
                             }
                             break;
@@ -647,7 +654,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 } else if (isKeyDown((byte) 29) || keyCode == 112 || isKeyDown((byte) 15)) {
                     screenState = 1;
                     try {
-                        new Timer().schedule(new ScoreTask(this), 500);
+                        timer.schedule(new ScoreTask(this), 500);
                     } catch (Exception e) {
                     }
                 } else if (isKeyDown((byte) 1) || isKeyDown((byte) 30)) {
@@ -677,7 +684,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                     } else if (isKeyDown((byte) 29)) {
                         if (updateFlag.equals("1")) {
                             try {
-                                new Timer().schedule(new LinkTask(this), 500);
+                                timer.schedule(new LinkTask(this), 500);
                             } catch (Exception e) {
                             }
                         } else if (updateFlag.equals("1") && !demoMode) {
@@ -795,7 +802,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                             break;
                         case 2:
                             try {
-                                new Timer().schedule(new ResumeTask(this), 500);
+                                timer.schedule(new ResumeTask(this), 500);
                             } catch (Exception e) {
                             }
                             screenState = 1;
@@ -880,7 +887,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 }
                 if (isKeyDown((byte) 29) || keyCode == 112) {
                     try {
-                        new Timer().schedule(new DelayTask(this), 500);
+                        timer.schedule(new DelayTask(this), 500);
                     } catch (Exception e) {
                     }
 
@@ -906,7 +913,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                         screenState = 1;
                     } else {
                         try {
-                            new Timer().schedule(new NextTask(this), 500);
+                            timer.schedule(new NextTask(this), 500);
                         } catch (Exception e) {
                         }
                     }
@@ -915,7 +922,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                         fullGameRequested = false;
                     } else {
                         try {
-                            new Timer().schedule(new ExitTask(this), 500);
+                            timer.schedule(new ExitTask(this), 500);
                         } catch (Exception e) {
                         }
 
@@ -1498,7 +1505,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 }
                 if ((winCount + looseCount) % 3 == 0) {
                     try {
-                        new Timer().schedule(new RoundTask(this), 500);
+                        timer.schedule(new RoundTask(this), 500);
                     } catch (Exception e) {
                     }
                 }
@@ -1634,6 +1641,7 @@ public class OfferGameCanvas extends GameCanvasBase {
     }
 
     private void fetchScores() {
+        HttpConnection httpconnection = null;
         try {
             String pagename = midlet.getAppProperty("GET_SCORE");
             pagename = pagename + "?page=" + pageIndex + ";interface=wifi";
@@ -1641,7 +1649,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             if (pagename == null) {
                 return;
             }
-            HttpConnection httpconnection =
+            httpconnection =
                     (HttpConnection) Connector.open(pagename);
             if (httpconnection.getResponseCode() == 200) {
                 DataInputStream datainputstream = httpconnection.openDataInputStream();
@@ -1664,12 +1672,15 @@ public class OfferGameCanvas extends GameCanvasBase {
             errorText = "" + e;
             networkError = true;
             dataReady = true;
+        } finally {
+            closeConnection(httpconnection);
         }
 
     }
 
     private void submitScore(String name, String email, String phone, String score) {
         String requestId;
+        HttpConnection httpconnection = null;
         try {
             if (sfxOn) {
                 requestId = "Y";
@@ -1679,7 +1690,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             String pagename = midlet.getAppProperty("UPDATE_SCORE");
             pagename = pagename + "?name=" + encodeParam(name) + "&email=" + encodeParam(email) + "&phoneno=" + encodeParam(phone) + "&score=" + score + "&optin=" + requestId + ";interface=wifi";
             if (pagename != null) {
-                HttpConnection httpconnection =
+                httpconnection =
                         (HttpConnection) Connector.open(pagename);
                 if (httpconnection.getResponseCode() == 200) {
                     DataInputStream datainputstream = httpconnection.openDataInputStream();
@@ -1706,8 +1717,18 @@ public class OfferGameCanvas extends GameCanvasBase {
             dataReady = true;
         } finally {
             dataReady = true;
+            closeConnection(httpconnection);
         }
 
+    }
+
+    private static void closeConnection(HttpConnection httpconnection) {
+        try {
+            if (httpconnection != null) {
+                httpconnection.close();
+            }
+        } catch (Exception e) {
+        }
     }
 
     // Percent-encodes a value for use in a URL query string

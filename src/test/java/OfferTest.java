@@ -17,7 +17,7 @@ public class OfferTest {
         assertEquals(List.of("http://localhost:8180/games/goal-rush"), device.platformRequests);
 
         device.restart();
-        device.waitUntil("the next offer shows", () -> device.shows("Keeper Hero"));
+        device.waitUntil("the next offer, its long name on one line, shows whole", () -> device.shows("Goalkeepermania") && device.shows("Dive, catch") && device.shows(GameDevice.canvas().skipImage));
         device.press(GameDevice.SOFT_RIGHT);
         device.waitUntil("the loading bar shows", () -> GameDevice.canvas().screenState == 0);
 
