@@ -42,10 +42,10 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     public abstract void onTick();
 
-    public abstract void paint2(Graphics g);
+    public abstract void paintScreen(Graphics g);
 
     protected void paint(Graphics g) {
-        paint2(g);
+        paintScreen(g);
     }
 
     protected void showNotify() {

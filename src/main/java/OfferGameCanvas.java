@@ -74,7 +74,7 @@ public class OfferGameCanvas extends GameCanvasBase {
     String email = "";
     String phoneNumber = "";
 
-    Image helpImage, introImage;
+    Image titleImage, introImage;
 
     int labelY = 105;
     int unusedOffset = 70;
@@ -224,7 +224,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         }
     }
 
-    public void paint2(Graphics g) {
+    public void paintScreen(Graphics g) {
 
         if (this.getDisplayLimit() > 240) {
             g.setColor(0x000000);
@@ -245,7 +245,7 @@ public class OfferGameCanvas extends GameCanvasBase {
 
         switch (screenState) {
             case 0:
-                paintIntro(g);
+                paintLoading(g);
                 break;
             case 1:
                 paintMenu(g);
@@ -256,37 +256,37 @@ public class OfferGameCanvas extends GameCanvasBase {
             case 3:
             case 4:
             case 8:
-                paintChoice(g);
+                paintHelpPage(g);
                 break;
             case 5:
-                paintSoundMenu(g);
+                paintConfirm(g);
                 break;
             case 6:
-                paintLevelIntro(g);
+                paintPauseMenu(g);
                 break;
             case 7:
-                paintLevelTwo(g);
+                paintHelpMenu(g);
                 break;
             case 9:
                 paintScores(g);
                 break;
             case 10:
-                paintTitle(g);
+                paintPlayerSelect(g);
                 break;
             case 11:
                 playerInfo.paint(g);
                 break;
             case 12:
-                paintOptions(g);
+                paintTerms(g);
                 break;
             case 13:
-                paintHelp(g);
+                paintTitle(g);
                 break;
             case 14:
-                paintAbout(g);
+                paintSoundChoice(g);
                 break;
             case 15:
-                paintExit(g);
+                paintGameOver(g);
                 break;
             case 16:
                 paintOffer(g);
@@ -703,7 +703,7 @@ public class OfferGameCanvas extends GameCanvasBase {
 
             case 13:
                 if (isKeyDown((byte) 8) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
-                    helpImage = null;
+                    titleImage = null;
                     introImage = null;
                     screenState = 1;
                 }
@@ -1015,7 +1015,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         }
     }
 
-    void paintIntro(Graphics g) {
+    void paintLoading(Graphics g) {
         stateTimer += 5;
         g.setColor(0);
         g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
@@ -1083,7 +1083,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 }
                 break;
             case 40:
-                helpImage = ResourceLoader.getImage(0x1402);
+                titleImage = ResourceLoader.getImage(0x1402);
                 introBackground = ResourceLoader.getImage(0x1401);
                 break;
 
@@ -1129,7 +1129,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         drawMenu(g, 0, 3, 17, selectedItem);
     }
 
-    void paintSoundMenu(Graphics g) {
+    void paintConfirm(Graphics g) {
         paintBackdrop(g);
         frameSets[5].drawSprite(g, 0x25, 104, 70, 0);
 
@@ -1515,17 +1515,17 @@ public class OfferGameCanvas extends GameCanvasBase {
         }
     }
 
-    void paintLevelIntro(Graphics g) {
+    void paintPauseMenu(Graphics g) {
         paintBackdrop(g);
         drawMenu(g, 9, 11, 17, selectedItem);
     }
 
-    void paintLevelTwo(Graphics g) {
+    void paintHelpMenu(Graphics g) {
         paintBackdrop(g);
         drawMenu(g, 12, 14, 17, selectedItem);
     }
 
-    void paintChoice(Graphics g) {
+    void paintHelpPage(Graphics g) {
         paintBackdrop(g);
         int textID = 0x10;
         byte countdown = -40;
@@ -1965,7 +1965,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         this.drawText(g, mgs, x, y, backIndex);
     }
 
-    void paintTitle(Graphics g) {
+    void paintPlayerSelect(Graphics g) {
         paintBackdrop(g);
         final int labelX = 104;
         final int labelTop = 70;
@@ -1997,7 +1997,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         }
     }
 
-    void paintOptions(Graphics g) {
+    void paintTerms(Graphics g) {
         g.setColor(0xfffff5);
         g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
         int textID = 0x1c;
@@ -2034,13 +2034,13 @@ public class OfferGameCanvas extends GameCanvasBase {
         }
     }
 
-    void paintHelp(Graphics g) {
+    void paintTitle(Graphics g) {
         g.drawImage(introBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        g.drawImage(helpImage, 5, 90, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(titleImage, 5, 90, Graphics.TOP | Graphics.LEFT);
     }
 
-    void paintAbout(Graphics g) {
+    void paintSoundChoice(Graphics g) {
         paintBackdrop(g);
         final int labelX = 104;
         final int labelY = 70;
@@ -2087,7 +2087,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         }
     }
 
-    void paintExit(Graphics g) {
+    void paintGameOver(Graphics g) {
         paintBackdrop(g);
 
         drawMenu(g, 35, 35, 17, selectedItem);

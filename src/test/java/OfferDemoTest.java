@@ -30,7 +30,7 @@ public class OfferDemoTest {
             assertTrue("animations of set " + index, OfferGameCanvas.animations[index].length > 0);
         }
         assertNotNull(canvas.introBackground);
-        assertNotNull(canvas.helpImage);
+        assertNotNull(canvas.titleImage);
         device.waitUntil("the sound question is asked", () -> device.shows("Do you want sound?"));
     }
 }
