@@ -67,8 +67,8 @@ public class OfferGameCanvas extends GameCanvasBase {
     static boolean soundOn = false;
     int menuStartX = 0;
     int menuStartY = 0;
-    int softKeyLeft = -1;
     int softKeyRight = -1;
+    int softKeyLeft = -1;
     boolean busy = false;
 
     String email = "";
@@ -295,7 +295,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 break;
         }
         if (drawnOnce) {
-            drawSoftKeys(g, softKeyRight, softKeyLeft);
+            drawSoftKeys(g, softKeyLeft, softKeyRight);
         }
         drawnOnce = true;
     }
@@ -306,17 +306,17 @@ public class OfferGameCanvas extends GameCanvasBase {
 
             case 0:
                 stateTimer = 0;
-                softKeyLeft = -1;
                 softKeyRight = -1;
+                softKeyLeft = -1;
                 break;
             case 10:
-                softKeyRight = 2;
-                softKeyLeft = 0;
+                softKeyLeft = 2;
+                softKeyRight = 0;
                 menuIndex = 0;
                 break;
             case 1:
-                softKeyRight = 2;
-                softKeyLeft = -1;
+                softKeyLeft = 2;
+                softKeyRight = -1;
                 selectedItem = 0;
                 menuCount = 3;
                 animations[5][0].setFrame(0);
@@ -326,8 +326,8 @@ public class OfferGameCanvas extends GameCanvasBase {
                 break;
 
             case 2:
-                softKeyRight = -1;
-                softKeyLeft = 1;
+                softKeyLeft = -1;
+                softKeyRight = 1;
                 if (subState == 0) {
                     stateTimer = 0;
                     swingX = 0;
@@ -338,8 +338,8 @@ public class OfferGameCanvas extends GameCanvasBase {
             case 3:
             case 4:
             case 8:
-                softKeyRight = -1;
-                softKeyLeft = 0;
+                softKeyLeft = -1;
+                softKeyRight = 0;
                 break;
             case 9:
                 fetchScores();
@@ -349,17 +349,17 @@ public class OfferGameCanvas extends GameCanvasBase {
                 break;
 
             case 13:
-                softKeyRight = 2;
-                softKeyLeft = -1;
+                softKeyLeft = 2;
+                softKeyRight = -1;
                 soundPlayer.play((byte) 0);
                 break;
             case 14:
-                softKeyRight = 2;
-                softKeyLeft = 3;
+                softKeyLeft = 2;
+                softKeyRight = 3;
                 break;
             case 11:
-                softKeyRight = -1;
                 softKeyLeft = -1;
+                softKeyRight = -1;
                 PlayerInfo.playerName = "";
                 PlayerInfo.playerEmail = "";
                 PlayerInfo.playerPhone = "";
@@ -367,12 +367,12 @@ public class OfferGameCanvas extends GameCanvasBase {
             case 15:
                 menuCount = 0;
                 selectedItem = 0;
-                softKeyRight = 2;
-                softKeyLeft = 0;
+                softKeyLeft = 2;
+                softKeyRight = 0;
                 break;
             case 6:
-                softKeyRight = 2;
-                softKeyLeft = -1;
+                softKeyLeft = 2;
+                softKeyRight = -1;
                 selectedItem = 0;
                 menuCount = 2;
                 animations[5][0].setFrame(0);
@@ -381,8 +381,8 @@ public class OfferGameCanvas extends GameCanvasBase {
                 menuStartY = 125;
                 break;
             case 7:
-                softKeyRight = 2;
-                softKeyLeft = 0;
+                softKeyLeft = 2;
+                softKeyRight = 0;
                 selectedItem = 0;
                 menuScroll = 0;
                 menuCount = 2;
@@ -392,8 +392,8 @@ public class OfferGameCanvas extends GameCanvasBase {
                 menuStartY = 125;
                 break;
             case 5:
-                softKeyRight = 2;
-                softKeyLeft = 0;
+                softKeyLeft = 2;
+                softKeyRight = 0;
                 break;
 
             case 12:
@@ -729,9 +729,9 @@ public class OfferGameCanvas extends GameCanvasBase {
                         musicOn = !musicOn;
 
                         if (!musicOn) {
-                            softKeyRight = -1;
+                            softKeyLeft = -1;
                         } else {
-                            softKeyRight = 2;
+                            softKeyLeft = 2;
                         }
                     } else if (selectedItem == 1) {
                         sfxOn = !sfxOn;
@@ -1570,20 +1570,20 @@ public class OfferGameCanvas extends GameCanvasBase {
             g.setColor(0x000000);
             drawSmallText(g, "Loading..", this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, 17, 1);
 
-            softKeyRight = -1;
             softKeyLeft = -1;
+            softKeyRight = -1;
             return;
 
         } else if (networkError) {
             String text = "To get connected, please check your Wi-Fi connection.";
             g.setColor(0x000000);
             drawWrappedText(g, text, this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, 240, 4, 17, 1);
-            softKeyRight = -1;
-            softKeyLeft = 0;
+            softKeyLeft = -1;
+            softKeyRight = 0;
             return;
         }
-        softKeyRight = -1;
-        softKeyLeft = 0;
+        softKeyLeft = -1;
+        softKeyRight = 0;
         g.setColor(0x000000);
         fillGradient(g, 0, 0, this.getScreenWidth(), this.getScreenHeight(), 180);
 
@@ -1983,8 +1983,8 @@ public class OfferGameCanvas extends GameCanvasBase {
         drawText(g, this.getText(0x17), this.getScreenWidth() >> 1, (this.getScreenHeight() >> 2) + 7, 17);
     }
 
-    void drawSoftKeys(Graphics g, int lefttKey, int rightKey) {
-        if (lefttKey == 2) {
+    void drawSoftKeys(Graphics g, int leftKey, int rightKey) {
+        if (leftKey == 2) {
             frameSets[5].drawSprite(g, 0x2, 5, this.getScreenHeight() - 25, 0);
             g.setColor(0);
             this.setFont(0);

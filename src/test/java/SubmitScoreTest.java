@@ -29,18 +29,18 @@ public class SubmitScoreTest {
         device.waitForScreen(12);
         assertEquals("ann@example.org", canvas.email);
         assertEquals("555", canvas.phoneNumber);
-        assertEquals("the submit key shows", 2, canvas.softKeyRight);
+        assertEquals("the submit key shows", 2, canvas.softKeyLeft);
 
         device.press(GameDevice.DOWN);
         device.press(GameDevice.DOWN);
         assertEquals(0, canvas.selectedItem);
         device.press(GameDevice.SELECT);
         assertFalse(canvas.musicOn);
-        assertEquals("the submit key is hidden", -1, canvas.softKeyRight);
+        assertEquals("the submit key is hidden", -1, canvas.softKeyLeft);
         device.press(GameDevice.SOFT_LEFT);
         device.press(GameDevice.SELECT);
         assertEquals(12, canvas.screenState);
-        assertEquals(2, canvas.softKeyRight);
+        assertEquals(2, canvas.softKeyLeft);
         device.press(GameDevice.DOWN);
         device.press(GameDevice.SELECT);
         assertFalse("opted out", canvas.sfxOn);
