@@ -53,17 +53,17 @@ public class OfferGameCanvas extends GameCanvasBase {
     public static int[] spriteIds = {
         0x1003, 0x1004, 0x1005
     };
-    byte menuIndex = 0;
+    byte playerIndex = 0;
     byte screenState = 16;
     Image introBackground;
     int selectedItem = 0;
     int menuY = 0;
     boolean drawnOnce = false;
-    int frameIndex = 0;
+    int keeperTransform = 0;
     byte menuCount = 0;
     byte animResult = -1;
     int winCount = 0;
-    int looseCount = 0;
+    int loseCount = 0;
     static boolean soundOn = false;
     int menuStartX = 0;
     int menuStartY = 0;
@@ -104,11 +104,11 @@ public class OfferGameCanvas extends GameCanvasBase {
     int shadowY = 0;
     int characterX = -23;
     int characterY = 54;
-    int frameX = 120;
-    int frameY = 170;
+    int keeperX = 120;
+    int keeperY = 170;
     String resultText = "";
     int unusedCounter = 0;
-    boolean gotWin = false;
+    boolean gotLoss = false;
     boolean sfxFlag = false;
     public int pageIndex = 0;
     public boolean scoreLoaded = false;
@@ -122,12 +122,12 @@ public class OfferGameCanvas extends GameCanvasBase {
     int requestType = 0;
     int listPadding;
     int listTop;
-    int listLeft;
+    int listWidth;
     int listHeight;
     int rowCount;
     int rowHeight;
     int tickCount = 0;
-    byte charWidthTotal;
+    byte lineHeight;
     byte charWidth;
     int lineCount = 0;
     int menuScroll = 0;
@@ -136,8 +136,8 @@ public class OfferGameCanvas extends GameCanvasBase {
     int arrowY = 0;
 
     int frameCounter = 0;
-    boolean musicOn = true;
-    boolean sfxOn = true;
+    boolean termsAccepted = true;
+    boolean optIn = true;
     boolean saveLoaded = false;
 
     public OfferGameCanvas(MIDlet midlet) {
@@ -312,7 +312,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             case 10:
                 softKeyLeft = 2;
                 softKeyRight = 0;
-                menuIndex = 0;
+                playerIndex = 0;
                 break;
             case 1:
                 softKeyLeft = 2;
@@ -638,7 +638,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                         case 0:
                             screenState = 2;
                             winCount = 0;
-                            looseCount = 0;
+                            loseCount = 0;
                             subState = 0;
                             resultText = "";
                             aimX = (this.getScreenWidth() >> 1) - 10;
@@ -726,17 +726,17 @@ public class OfferGameCanvas extends GameCanvasBase {
                     }
                 } else if (isKeyDown((byte) 34) || isKeyDown((byte) 8)) {
                     if (selectedItem == 0) {
-                        musicOn = !musicOn;
+                        termsAccepted = !termsAccepted;
 
-                        if (!musicOn) {
+                        if (!termsAccepted) {
                             softKeyLeft = -1;
                         } else {
                             softKeyLeft = 2;
                         }
                     } else if (selectedItem == 1) {
-                        sfxOn = !sfxOn;
+                        optIn = !optIn;
                     }
-                } else if (musicOn && (isKeyDown((byte) 27) || keyCode == 113)) {
+                } else if (termsAccepted && (isKeyDown((byte) 27) || keyCode == 113)) {
                     persistSettings((byte) 0);
                     loadPage(1);
                     screenState = 9;
@@ -851,9 +851,9 @@ public class OfferGameCanvas extends GameCanvasBase {
                             shadowY = ballY;
                             targetY = 150;
                             if (swingX / 5 - 5 > 0) {
-                                frameIndex = 2;
+                                keeperTransform = 2;
                             } else {
-                                frameIndex = 0;
+                                keeperTransform = 0;
                             }
                             System.out.println("swingCounter  " + (swingX / 5 - 5) + "  " + (swingY / 5));
                             int animIndex = 3;
@@ -870,8 +870,8 @@ public class OfferGameCanvas extends GameCanvasBase {
                             }
 
                             System.out.println("Anim Index  " + animIndex);
-                            animations[menuIndex][0].setFrame(0);
-                            animations[menuIndex][0].setLoop(0);
+                            animations[playerIndex][0].setFrame(0);
+                            animations[playerIndex][0].setLoop(0);
                             animations[4][1].setFrame(0 + animIndex);
                             animations[4][1].setLoop(2);
                             animations[3][2].setFrame(3);
@@ -963,7 +963,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                     screenState = 2;
                     subState = 0;
                     winCount = 0;
-                    looseCount = 0;
+                    loseCount = 0;
                     resultText = "";
                     ballX = 0;
                     ballY = 0;
@@ -980,14 +980,14 @@ public class OfferGameCanvas extends GameCanvasBase {
                 } else if (isKeyDown((byte) 29) || keyCode == 112) {
                     screenState = 1;
                 } else if (isKeyDown((byte) 2) || isKeyDown((byte) 32) || isKeyDown((byte) 20)) {
-                    menuIndex--;
-                    if (menuIndex < 0) {
-                        menuIndex = 2;
+                    playerIndex--;
+                    if (playerIndex < 0) {
+                        playerIndex = 2;
                     }
                 } else if (isKeyDown((byte) 5) || isKeyDown((byte) 33) || isKeyDown((byte) 22)) {
-                    menuIndex++;
-                    if (menuIndex > 2) {
-                        menuIndex = 0;
+                    playerIndex++;
+                    if (playerIndex > 2) {
+                        playerIndex = 0;
                     }
                 }
                 break;
@@ -1213,7 +1213,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 break;
             case 4:
                 // the ball is drawn behind the opponent until it passes him
-                if (animResult != 1 && shadowY < frameY) {
+                if (animResult != 1 && shadowY < keeperY) {
                     updateBall(g);
                     drawOpponent(g);
                 } else {
@@ -1303,11 +1303,11 @@ public class OfferGameCanvas extends GameCanvasBase {
         } else {
             startX = this.aimX + direction * 20;
         }
-        if (animations[menuIndex][0].getCurrentStep() >= 5) {
+        if (animations[playerIndex][0].getCurrentStep() >= 5) {
             x = computeX(startX, targetY - height * 7, slope, ballY - 1);
         }
         drawBall(g, x, ballY);
-        if (animations[menuIndex][0].getCurrentStep() >= 5) {
+        if (animations[playerIndex][0].getCurrentStep() >= 5) {
             int distance = targetY - height * 7 - ballY;
             if (ballY > targetY - height * 7) {
                 this.ballX += distance % 2;
@@ -1332,7 +1332,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             aimY = (this.getScreenHeight() >> 1) + 70;
             animDone = true;
             resultText = "";
-            if (looseCount >= 5) {
+            if (loseCount >= 5) {
                 screenState = 15;
                 return;
             }
@@ -1357,23 +1357,23 @@ public class OfferGameCanvas extends GameCanvasBase {
             if (subState == 2) {
                 offset = -1;
             }
-            frameSets[4].drawSprite(g, 0 + subState + offset, frameX, frameY, 0);
+            frameSets[4].drawSprite(g, 0 + subState + offset, keeperX, keeperY, 0);
             return;
         }
-        if (animations[menuIndex][0].getCurrentStep() >= 7) {
+        if (animations[playerIndex][0].getCurrentStep() >= 7) {
             animDone = animations[4][1].advance(frameTime);
         }
-        animations[4][1].setX(frameX);
-        animations[4][1].setY(frameY);
-        animations[4][1].setTransform(frameIndex);
+        animations[4][1].setX(keeperX);
+        animations[4][1].setY(keeperY);
+        animations[4][1].setTransform(keeperTransform);
         animations[4][1].paint(g);
     }
 
     void drawBall(Graphics g, int x, int y) {
         if (animResult == 1) {
-            y = frameY + 2;
+            y = keeperY + 2;
         }
-        if (subState == 4 && animations[menuIndex][0].getCurrentStep() >= 5) {
+        if (subState == 4 && animations[playerIndex][0].getCurrentStep() >= 5) {
             animations[3][2].advance(frameTime);
             animations[3][2].setX(x);
             animations[3][2].setY(shadowY);
@@ -1394,13 +1394,13 @@ public class OfferGameCanvas extends GameCanvasBase {
             if (subState >= 2) {
                 offset = -2;
             }
-            frameSets[menuIndex].drawSprite(g, 0 + subState + offset, characterX, characterY, 0);
+            frameSets[playerIndex].drawSprite(g, 0 + subState + offset, characterX, characterY, 0);
             return;
         }
-        animations[menuIndex][0].advance(frameTime);
-        animations[menuIndex][0].setX(characterX);
-        animations[menuIndex][0].setY(characterY);
-        animations[menuIndex][0].paint(g);
+        animations[playerIndex][0].advance(frameTime);
+        animations[playerIndex][0].setX(characterX);
+        animations[playerIndex][0].setY(characterY);
+        animations[playerIndex][0].paint(g);
     }
 
     void drawResult(Graphics g, String s) {
@@ -1408,7 +1408,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             frameSets[5].drawSprite(g, 45, this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, 0);
             return;
         }
-        if (s.equals("loose")) {
+        if (s.equals("lose")) {
             frameSets[5].drawSprite(g, 44, this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, 0);
             return;
         }
@@ -1419,7 +1419,7 @@ public class OfferGameCanvas extends GameCanvasBase {
 
     void drawScore(Graphics g) {
         frameSets[5].drawSprite(g, 40, 20, 20, 0);
-        for (int index = 1; index <= looseCount; index++) {
+        for (int index = 1; index <= loseCount; index++) {
             frameSets[5].drawSprite(g, 41, 55 + index * 20, 7, 0);
         }
         g.setColor(0);
@@ -1428,8 +1428,8 @@ public class OfferGameCanvas extends GameCanvasBase {
 
     void checkResult() {
         try {
-            System.out.println("shadowY  " + shadowY + "  " + frameY + "  " + (swingY / 5));
-            if (shadowY < frameY && !shotDone) {
+            System.out.println("shadowY  " + shadowY + "  " + keeperY + "  " + (swingY / 5));
+            if (shadowY < keeperY && !shotDone) {
                 int height = swingY / 5;
                 // the shot scores when the opponent's pick matches the shot height
                 if (animations[4][1].getFrame() == 0) {
@@ -1498,12 +1498,12 @@ public class OfferGameCanvas extends GameCanvasBase {
                     soundPlayer.play((byte) 1);
                 } else if (animResult == 1) {
                     shotDone = false;
-                    gotWin = true;
-                    looseCount++;
-                    resultText = "loose";
+                    gotLoss = true;
+                    loseCount++;
+                    resultText = "lose";
                     soundPlayer.play((byte) 1);
                 }
-                if ((winCount + looseCount) % 3 == 0) {
+                if ((winCount + loseCount) % 3 == 0) {
                     try {
                         timer.schedule(new RoundTask(this), 500);
                     } catch (Exception e) {
@@ -1682,7 +1682,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         String requestId;
         HttpConnection httpconnection = null;
         try {
-            if (sfxOn) {
+            if (optIn) {
                 requestId = "Y";
             } else {
                 requestId = "N";
@@ -1829,7 +1829,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         listHeight = rowCount * rowHeight;
         listPadding = (10);
         listTop = (height >> 1) - (listHeight >> 1);
-        listLeft = width - (listPadding << 1);
+        listWidth = width - (listPadding << 1);
 
     }
 
@@ -1841,8 +1841,8 @@ public class OfferGameCanvas extends GameCanvasBase {
      * Method to draw formatted string on screen with scroll arrows
      */
     public void drawWrappedText(Graphics g, String textString, int x, int y, int wrapWidth, int lines, int n4, int textAlign) {
-        charWidthTotal = charWidth = 0;
-        charWidthTotal = (byte) getLineHeight();
+        lineHeight = charWidth = 0;
+        lineHeight = (byte) getLineHeight();
 
         int row = -1;
         char[] charArray = textString.toCharArray();
@@ -1977,7 +1977,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         frameSets[5].drawSprite(g, 0x25, labelX, labelTop, 0);
         frameSets[5].drawSprite(g, 0x26, leftX, rowY, 0);
         frameSets[5].drawSprite(g, 0x26, rightX, rowY, 2);
-        frameSets[menuIndex].drawSprite(g, 0x13, portraitX, rowY, 0);
+        frameSets[playerIndex].drawSprite(g, 0x13, portraitX, rowY, 0);
         g.setColor(0xfff8dc);
         this.setFont(1);
         drawText(g, this.getText(0x17), this.getScreenWidth() >> 1, (this.getScreenHeight() >> 2) + 7, 17);
@@ -2008,12 +2008,12 @@ public class OfferGameCanvas extends GameCanvasBase {
 
         int x = 25;
         int backIndex = -15;
-        if (musicOn) {
+        if (termsAccepted) {
             frameSets[5].drawSprite(g, 0x2, x, (this.getScreenHeight() - 86) + backIndex, 0);
         } else frameSets[5].drawSprite(g, 0x27, x, (this.getScreenHeight() - 86) + backIndex, 0);
         g.setColor(0x000000);
         drawSmallText(g, this.getText(0x1d), 70, (this.getScreenHeight() - 86) + backIndex, 20, 1);
-        if (sfxOn) {
+        if (optIn) {
             frameSets[5].drawSprite(g, 0x27, x, (this.getScreenHeight() - 60) + backIndex, 0);
         } else frameSets[5].drawSprite(g, 0x2, x, (this.getScreenHeight() - 60) + backIndex, 0);
 
@@ -2059,7 +2059,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             readPos = 0;
 
             if (readBuffer != null) {
-                sfxOn = readBoolean();
+                optIn = readBoolean();
                 PlayerInfo.playerName = readString();
                 PlayerInfo.playerEmail = readString();
                 PlayerInfo.playerPhone = readString();
@@ -2070,14 +2070,14 @@ public class OfferGameCanvas extends GameCanvasBase {
                 PlayerInfo.playerName = "";
                 PlayerInfo.playerEmail = "";
                 PlayerInfo.playerPhone = "";
-                sfxOn = true;
+                optIn = true;
                 saveLoaded = false;
             }
         } else if (type == 0) {
             writeBuffer = new byte[256];
             writePos = 0;
 
-            writeBoolean(sfxOn);
+            writeBoolean(optIn);
 
             writeString(PlayerInfo.playerName);
             writeString(PlayerInfo.playerEmail);

@@ -56,7 +56,7 @@ public class PlayerInfo {
         } else if (canvas.isKeyDown((byte) 27)) {
             canvas.email = playerEmail;
             canvas.phoneNumber = playerPhone;
-            canvas.softKeyLeft = canvas.musicOn ? 2 : -1;
+            canvas.softKeyLeft = canvas.termsAccepted ? 2 : -1;
             canvas.screenState = 12;
         } else if (canvas.isKeyDown((byte) 29)) {
             canvas.screenState = 1;

@@ -264,7 +264,7 @@ class GameDevice {
     void shoot(boolean goal) {
         OfferGameCanvas canvas = canvas();
         waitUntil("the shot can start", () -> canvas.screenState == 2 && canvas.subState == 0);
-        int shots = canvas.winCount + canvas.looseCount;
+        int shots = canvas.winCount + canvas.loseCount;
         press(SELECT);
         int direction = goal ? 35 : 15;
         waitUntil("the direction meter rises to " + direction, () -> canvas.swingX == direction && canvas.stateTimer < 50);
@@ -273,7 +273,7 @@ class GameDevice {
             waitUntil("the height meter rises to 40", () -> canvas.swingY == 40 && canvas.stateTimer < 50);
         }
         press(SELECT);
-        waitUntil("the shot counts", () -> canvas.winCount + canvas.looseCount == shots + 1);
+        waitUntil("the shot counts", () -> canvas.winCount + canvas.loseCount == shots + 1);
         waitUntil("the shot ends", () -> canvas.subState == 0 || canvas.screenState == 15);
     }
 

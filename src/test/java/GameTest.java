@@ -21,15 +21,15 @@ public class GameTest {
         int[] players = { 1, 2, 0, 2, 1, 2, 0, 2 };
         for (int index = 0; index < keys.length; index++) {
             device.press(keys[index]);
-            assertEquals("after key " + keys[index], players[index], canvas.menuIndex);
+            assertEquals("after key " + keys[index], players[index], canvas.playerIndex);
         }
         device.press(GameDevice.SOFT_RIGHT);
         device.waitForScreen(1);
         device.press(GameDevice.SELECT);
         device.waitForScreen(10);
-        assertEquals(0, canvas.menuIndex);
+        assertEquals(0, canvas.playerIndex);
         device.press(GameDevice.LEFT);
-        assertEquals(2, canvas.menuIndex);
+        assertEquals(2, canvas.playerIndex);
         device.press(GameDevice.SELECT);
         device.waitForScreen(2);
         device.shoot(false);
@@ -55,7 +55,7 @@ public class GameTest {
         assertEquals(4, canvas.subState);
         int height = canvas.swingY / 5;
         assertEquals("a low shot to the side: the low dive", 0, OfferGameCanvas.animations[4][1].getFrame());
-        assertEquals("the dive is mirrored to the right", 2, canvas.frameIndex);
+        assertEquals("the dive is mirrored to the right", 2, canvas.keeperTransform);
 
         List<int[]> samples = new ArrayList<>();
         while (canvas.subState == 4) {
@@ -72,7 +72,7 @@ public class GameTest {
         }
         assertTrue("the ball flew", samples.stream().anyMatch(sample -> sample[1] < 200));
         assertTrue("the keeper dived", samples.stream().anyMatch(sample -> sample[2] > 0));
-        assertEquals(1, canvas.winCount + canvas.looseCount);
+        assertEquals(1, canvas.winCount + canvas.loseCount);
         assertTrue(height < 4);
         assertEquals(0, canvas.subState);
     }
@@ -85,11 +85,11 @@ public class GameTest {
         device.shoot(true);
         assertEquals(2, OfferGameCanvas.animations[4][1].getFrame());
         assertEquals(1, canvas.winCount);
-        assertEquals(0, canvas.looseCount);
+        assertEquals(0, canvas.loseCount);
         device.shoot(false);
         assertEquals(4, OfferGameCanvas.animations[4][1].getFrame());
         assertEquals(1, canvas.winCount);
-        assertEquals(1, canvas.looseCount);
+        assertEquals(1, canvas.loseCount);
     }
 
     @Test
@@ -98,13 +98,13 @@ public class GameTest {
         OfferGameCanvas canvas = GameDevice.canvas();
         device.playToGameOver(1);
         device.waitForScreen(15);
-        assertEquals(5, canvas.looseCount);
+        assertEquals(5, canvas.loseCount);
         assertTrue(device.shows("Play Again"));
         assertTrue(device.shows("Game over. Your score: 1"));
         device.press(GameDevice.SELECT);
         device.waitForScreen(2);
         assertEquals(0, canvas.winCount);
-        assertEquals(0, canvas.looseCount);
+        assertEquals(0, canvas.loseCount);
         assertEquals(0, canvas.subState);
     }
 

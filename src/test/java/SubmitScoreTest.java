@@ -35,7 +35,7 @@ public class SubmitScoreTest {
         device.press(GameDevice.DOWN);
         assertEquals(0, canvas.selectedItem);
         device.press(GameDevice.SELECT);
-        assertFalse(canvas.musicOn);
+        assertFalse(canvas.termsAccepted);
         assertEquals("the submit key is hidden", -1, canvas.softKeyLeft);
         device.press(GameDevice.SOFT_LEFT);
         device.press(GameDevice.SELECT);
@@ -43,7 +43,7 @@ public class SubmitScoreTest {
         assertEquals(2, canvas.softKeyLeft);
         device.press(GameDevice.DOWN);
         device.press(GameDevice.SELECT);
-        assertFalse("opted out", canvas.sfxOn);
+        assertFalse("opted out", canvas.optIn);
         device.press(GameDevice.SOFT_LEFT);
         device.waitForScreen(9);
         device.waitUntil("the rank shows", () -> device.shows("Your rank: 1"));
@@ -54,7 +54,7 @@ public class SubmitScoreTest {
         device.press(GameDevice.SOFT_RIGHT);
         device.waitForScreen(11);
         device.waitUntil("the saved details show", () -> device.shows("Ann") && device.shows("ann@example.org") && device.shows("555"));
-        assertFalse("the opt-out is remembered", GameDevice.canvas().sfxOn);
+        assertFalse("the opt-out is remembered", GameDevice.canvas().optIn);
         device.press(GameDevice.CLEAR);
         device.press(GameDevice.CLEAR);
         device.press(GameDevice.CLEAR);
