@@ -161,9 +161,9 @@ public class OfferGameCanvas extends GameCanvasBase {
             loadImages();
             try {
                 persistData(0);                 // load saved data
-                String pgm = super.midlet.getAppProperty("GAME-NAME") + "&appversion=" + super.midlet.getAppProperty("MIDlet-Version") + "&lastad=" + lastAdId;
-                System.out.println("name  " + pgm);
-                connection = (HttpConnection) Connector.open(pgm);
+                String offerUrl = super.midlet.getAppProperty("GAME-NAME") + "&appversion=" + super.midlet.getAppProperty("MIDlet-Version") + "&lastad=" + lastAdId;
+                System.out.println("name  " + offerUrl);
+                connection = (HttpConnection) Connector.open(offerUrl);
 
             } catch (Exception e) {
                 System.out.println("here we arrived  " + e);
@@ -895,7 +895,7 @@ public class OfferGameCanvas extends GameCanvasBase {
 
                     try {
                         Thread.sleep(500);
-                    } catch (Exception interruptedexception) {
+                    } catch (Exception e) {
                     }
 
                     screenState = 6;
@@ -928,7 +928,7 @@ public class OfferGameCanvas extends GameCanvasBase {
 
                         try {
                             Thread.sleep(500);
-                        } catch (Exception interruptedexception) {
+                        } catch (Exception e) {
                         }
 
                         screenState = 1;
@@ -1161,16 +1161,15 @@ public class OfferGameCanvas extends GameCanvasBase {
             frameSets[5].drawSprite(g, 0x4, 20, menuStartY + ((index - firstItemIndex) * 30), 0);
         }
         for (int index = firstItemIndex; index <= lastItemIndex; index++) {
-            int backIndex = 70;
-            String temp;
-            temp = this.getText(index);
-            if ((screenState == 1 || screenState == 6) && temp.equals("Sound ")) {
-                temp = temp + (soundOn ? this.getText(0x4) : this.getText(0x5));
+            int padding = 70;
+            String item = this.getText(index);
+            if ((screenState == 1 || screenState == 6) && item.equals("Sound ")) {
+                item = item + (soundOn ? this.getText(0x4) : this.getText(0x5));
             }
 
             if (selectedItemIndex == (index - firstItemIndex)) {
                 animations[5][0].advance(frameTime);
-                animations[5][0].setX((this.getScreenWidth() >> 1) - ((backIndex + font.measure(temp)) >> 1));
+                animations[5][0].setX((this.getScreenWidth() >> 1) - ((padding + font.measure(item)) >> 1));
                 animations[5][0].setY(menuY + 10 + ((index - firstItemIndex) * 30));
                 animations[5][0].paint(g);
 
@@ -1180,7 +1179,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             }
 
             this.setFont(0);
-            this.drawText(g, temp, this.getScreenWidth() >> 1, menuY + 8 + 10 + ((index - firstItemIndex) * 30), 17);
+            this.drawText(g, item, this.getScreenWidth() >> 1, menuY + 8 + 10 + ((index - firstItemIndex) * 30), 17);
         }
     }
 
@@ -1528,7 +1527,7 @@ public class OfferGameCanvas extends GameCanvasBase {
     void paintHelpPage(Graphics g) {
         paintBackdrop(g);
         int textID = 0x10;
-        byte countdown = -40;
+        byte titleID = -40;
 
         if (screenState == 3) {
             textID = 0x10;
@@ -1539,11 +1538,11 @@ public class OfferGameCanvas extends GameCanvasBase {
         }
 
         if (screenState == 3) {
-            countdown = 0x0d;
+            titleID = 0x0d;
         } else if (screenState == 4) {
-            countdown = 0x0e;
+            titleID = 0x0e;
         } else {
-            countdown = 0x0c;
+            titleID = 0x0c;
         }
 
         g.setColor(0xfff8dc);
@@ -1551,10 +1550,10 @@ public class OfferGameCanvas extends GameCanvasBase {
         fillGradient(g, 0, 0, this.getScreenWidth(), this.getScreenHeight(), 180);
         g.setColor(0xffffff);
         if (screenState == 3 || screenState == 8) {
-            drawSmallText(g, this.getText(countdown), this.getScreenWidth() >> 1, (this.getScreenWidth() >> 3) + 20, 17, 1);
+            drawSmallText(g, this.getText(titleID), this.getScreenWidth() >> 1, (this.getScreenWidth() >> 3) + 20, 17, 1);
             drawTextById(g, textID, this.getScreenWidth() >> 1, (this.getScreenWidth() >> 2) + 20, this.getScreenWidth() - 30, 7, 17, 0);
         } else {
-            drawSmallText(g, this.getText(countdown), this.getScreenWidth() >> 1, (this.getScreenWidth() >> 3), 17, 1);
+            drawSmallText(g, this.getText(titleID), this.getScreenWidth() >> 1, (this.getScreenWidth() >> 3), 17, 1);
             drawTextById(g, textID, this.getScreenWidth() >> 1, 95, this.getScreenWidth() - 30, 12, 17, 0);
         }
     }
@@ -1562,7 +1561,7 @@ public class OfferGameCanvas extends GameCanvasBase {
     void paintScores(Graphics g) {
 
         paintBackdrop(g);
-        int pageIndexNo = 33;
+        int titleID = 33;
         int red = 255;
         int green = 255;
         int blue = 255;
@@ -1588,7 +1587,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         fillGradient(g, 0, 0, this.getScreenWidth(), this.getScreenHeight(), 180);
 
         g.setColor(0xfff8dc);
-        drawSmallText(g, this.getText(pageIndexNo), this.getScreenWidth() >> 1, (this.getScreenWidth() >> 3) + 20, 17, 1);
+        drawSmallText(g, this.getText(titleID), this.getScreenWidth() >> 1, (this.getScreenWidth() >> 3) + 20, 17, 1);
 
         g.setColor(0xfff8dc);
         if (previousScreen == 12 || previousScreen == 15) {
@@ -1624,16 +1623,16 @@ public class OfferGameCanvas extends GameCanvasBase {
         int nameX = 70;
         int scoreX = 180;
         int colonIndex;
-        int firx = listTop + (rowHeight << 1) - 25;
+        int firstRowY = listTop + (rowHeight << 1) - 25;
         try {
             if (scoreEntries != null) {
                 for (int index = 0; index < scoreEntries.length; index++) {
 
-                    g.drawString((index + (pageIndex * 5) + 1) + "", rankX, firx + index * rowHeight, 20);
+                    g.drawString((index + (pageIndex * 5) + 1) + "", rankX, firstRowY + index * rowHeight, 20);
                     colonIndex = scoreEntries[index].indexOf(':', 0);
-                    g.drawString(scoreEntries[index].substring(0, colonIndex <= 7 ? colonIndex : 7) + "", nameX, firx + index * rowHeight, 20);
-                    long b1 = Long.parseLong(scoreEntries[index].substring(colonIndex + 1, scoreEntries[index].length()).trim());
-                    g.drawString(b1 + "", scoreX, firx + index * rowHeight, 20);
+                    g.drawString(scoreEntries[index].substring(0, colonIndex <= 7 ? colonIndex : 7) + "", nameX, firstRowY + index * rowHeight, 20);
+                    long score = Long.parseLong(scoreEntries[index].substring(colonIndex + 1, scoreEntries[index].length()).trim());
+                    g.drawString(score + "", scoreX, firstRowY + index * rowHeight, 20);
                 }
             }
         } catch (Exception e) {
@@ -1641,29 +1640,29 @@ public class OfferGameCanvas extends GameCanvasBase {
     }
 
     private void fetchScores() {
-        HttpConnection httpconnection = null;
+        HttpConnection scoreConnection = null;
         try {
-            String pagename = midlet.getAppProperty("GET_SCORE");
-            pagename = pagename + "?page=" + pageIndex + ";interface=wifi";
+            String url = midlet.getAppProperty("GET_SCORE");
+            url = url + "?page=" + pageIndex + ";interface=wifi";
 
-            if (pagename == null) {
+            if (url == null) {
                 return;
             }
-            httpconnection =
-                    (HttpConnection) Connector.open(pagename);
-            if (httpconnection.getResponseCode() == 200) {
-                DataInputStream datainputstream = httpconnection.openDataInputStream();
-                ByteArrayOutputStream bytearrayoutputstream =
+            scoreConnection =
+                    (HttpConnection) Connector.open(url);
+            if (scoreConnection.getResponseCode() == 200) {
+                DataInputStream in = scoreConnection.openDataInputStream();
+                ByteArrayOutputStream out =
                         new ByteArrayOutputStream();
-                int j;
-                while ((j = datainputstream.read()) != -1) {
-                    bytearrayoutputstream.write(j);
+                int read;
+                while ((read = in.read()) != -1) {
+                    out.write(read);
                 }
-                scoreData = bytearrayoutputstream.toString();
+                scoreData = out.toString();
                 System.out.println("scoreString  " + scoreData);
-                bytearrayoutputstream.close();
-                httpconnection.close();
-                datainputstream.close();
+                out.close();
+                scoreConnection.close();
+                in.close();
             } else {
                 networkError = true;
                 dataReady = true;
@@ -1673,37 +1672,37 @@ public class OfferGameCanvas extends GameCanvasBase {
             networkError = true;
             dataReady = true;
         } finally {
-            closeConnection(httpconnection);
+            closeConnection(scoreConnection);
         }
 
     }
 
     private void submitScore(String name, String email, String phone, String score) {
-        String requestId;
-        HttpConnection httpconnection = null;
+        String optInFlag;
+        HttpConnection scoreConnection = null;
         try {
             if (optIn) {
-                requestId = "Y";
+                optInFlag = "Y";
             } else {
-                requestId = "N";
+                optInFlag = "N";
             }
-            String pagename = midlet.getAppProperty("UPDATE_SCORE");
-            pagename = pagename + "?name=" + encodeParam(name) + "&email=" + encodeParam(email) + "&phoneno=" + encodeParam(phone) + "&score=" + score + "&optin=" + requestId + ";interface=wifi";
-            if (pagename != null) {
-                httpconnection =
-                        (HttpConnection) Connector.open(pagename);
-                if (httpconnection.getResponseCode() == 200) {
-                    DataInputStream datainputstream = httpconnection.openDataInputStream();
-                    ByteArrayOutputStream bytearrayoutputstream =
+            String url = midlet.getAppProperty("UPDATE_SCORE");
+            url = url + "?name=" + encodeParam(name) + "&email=" + encodeParam(email) + "&phoneno=" + encodeParam(phone) + "&score=" + score + "&optin=" + optInFlag + ";interface=wifi";
+            if (url != null) {
+                scoreConnection =
+                        (HttpConnection) Connector.open(url);
+                if (scoreConnection.getResponseCode() == 200) {
+                    DataInputStream in = scoreConnection.openDataInputStream();
+                    ByteArrayOutputStream out =
                             new ByteArrayOutputStream();
-                    int i;
-                    while ((i = datainputstream.read()) != -1) {
-                        bytearrayoutputstream.write(i);
+                    int read;
+                    while ((read = in.read()) != -1) {
+                        out.write(read);
                     }
-                    String responseString = bytearrayoutputstream.toString();
-                    bytearrayoutputstream.close();
-                    httpconnection.close();
-                    datainputstream.close();
+                    String responseString = out.toString();
+                    out.close();
+                    scoreConnection.close();
+                    in.close();
 
                     parseRank(responseString);
                 } else {
@@ -1717,15 +1716,15 @@ public class OfferGameCanvas extends GameCanvasBase {
             dataReady = true;
         } finally {
             dataReady = true;
-            closeConnection(httpconnection);
+            closeConnection(scoreConnection);
         }
 
     }
 
-    private static void closeConnection(HttpConnection httpconnection) {
+    private static void closeConnection(HttpConnection connection) {
         try {
-            if (httpconnection != null) {
-                httpconnection.close();
+            if (connection != null) {
+                connection.close();
             }
         } catch (Exception e) {
         }
@@ -1765,9 +1764,9 @@ public class OfferGameCanvas extends GameCanvasBase {
 
     public int parsePageCount() {
         int count = 0;
-        int line_end = scoreData.indexOf(0x007e, 0); // first field is the total number of entries
-        String pageCountStr = scoreData.substring(0, line_end);
-        scoreData = scoreData.substring(line_end + 1, scoreData.length());
+        int lineEnd = scoreData.indexOf(0x007e, 0); // first field is the total number of entries
+        String pageCountStr = scoreData.substring(0, lineEnd);
+        scoreData = scoreData.substring(lineEnd + 1, scoreData.length());
         count = Integer.parseInt(pageCountStr);
         if (!(count >= (pageIndex * 5) + 5)) {
             count = count - ((pageIndex * 5) + 5 - 5);
@@ -1788,8 +1787,8 @@ public class OfferGameCanvas extends GameCanvasBase {
 
         try {
             if (scoreData.length() != 0) {
-                int lineCount = parsePageCount();
-                scoreEntries = new String[lineCount];
+                int entryCount = parsePageCount();
+                scoreEntries = new String[entryCount];
                 int fromIndex = 0;
                 int to = 0;
                 for (int index = 0; index < scoreEntries.length; index++) {
@@ -1833,14 +1832,14 @@ public class OfferGameCanvas extends GameCanvasBase {
 
     }
 
-    public void drawTextById(Graphics g, int i, int x, int y, int wrapWidth, int lines, int anchor, int textAlign) {
-        drawWrappedText(g, this.getText(i), x, y, wrapWidth, lines, anchor, textAlign);
+    public void drawTextById(Graphics g, int textID, int x, int y, int wrapWidth, int lines, int anchor, int textAlign) {
+        drawWrappedText(g, this.getText(textID), x, y, wrapWidth, lines, anchor, textAlign);
     }
 
     /**
      * Method to draw formatted string on screen with scroll arrows
      */
-    public void drawWrappedText(Graphics g, String textString, int x, int y, int wrapWidth, int lines, int n4, int textAlign) {
+    public void drawWrappedText(Graphics g, String textString, int x, int y, int wrapWidth, int lines, int anchor, int textAlign) {
         lineHeight = charWidth = 0;
         lineHeight = (byte) getLineHeight();
 
@@ -1897,23 +1896,23 @@ public class OfferGameCanvas extends GameCanvasBase {
                 if (bf.length() > 0) {
                     // placeholders: '#' is the version, '*' the score or the rank
                     if (screenState == 4) {
-                        int mCount = bf.toString().indexOf('#');
-                        if (mCount >= 0) {
-                            bf = bf.deleteCharAt(mCount);
+                        int markIndex = bf.toString().indexOf('#');
+                        if (markIndex >= 0) {
+                            bf = bf.deleteCharAt(markIndex);
 
                             bf.append(midlet.getAppProperty("MIDlet-Version"));
                         }
                     } else if (screenState == 15) {
-                        int mCount = bf.toString().indexOf('*');
-                        if (mCount >= 0) {
-                            bf = bf.deleteCharAt(mCount);
+                        int markIndex = bf.toString().indexOf('*');
+                        if (markIndex >= 0) {
+                            bf = bf.deleteCharAt(markIndex);
 
                             bf.append(winCount + "");
                         }
                     } else if (screenState == 9) {
-                        int mCount = bf.toString().indexOf('*');
-                        if (mCount >= 0) {
-                            bf = bf.deleteCharAt(mCount);
+                        int markIndex = bf.toString().indexOf('*');
+                        if (markIndex >= 0) {
+                            bf = bf.deleteCharAt(markIndex);
 
                             bf.append(scoreRank + "");
                         }
@@ -1956,13 +1955,13 @@ public class OfferGameCanvas extends GameCanvasBase {
         }
     }
 
-    public void drawSmallText(Graphics g, String mgs, int x, int y, int backIndex, int anchor) {
+    public void drawSmallText(Graphics g, String text, int x, int y, int anchor, int textAlign) {
         if (screenState == 12) {
             this.setFont(0);
         } else if (screenState == 11) {
             this.setFont(1);
         } else this.setFont(0);
-        this.drawText(g, mgs, x, y, backIndex);
+        this.drawText(g, text, x, y, anchor);
     }
 
     void paintPlayerSelect(Graphics g) {
@@ -2007,29 +2006,29 @@ public class OfferGameCanvas extends GameCanvasBase {
         drawTextById(g, textID, this.getScreenWidth() >> 1, 30, this.getScreenWidth() - 25, 4, 17, 0);
 
         int x = 25;
-        int backIndex = -15;
+        int offsetY = -15;
         if (termsAccepted) {
-            frameSets[5].drawSprite(g, 0x2, x, (this.getScreenHeight() - 86) + backIndex, 0);
-        } else frameSets[5].drawSprite(g, 0x27, x, (this.getScreenHeight() - 86) + backIndex, 0);
+            frameSets[5].drawSprite(g, 0x2, x, (this.getScreenHeight() - 86) + offsetY, 0);
+        } else frameSets[5].drawSprite(g, 0x27, x, (this.getScreenHeight() - 86) + offsetY, 0);
         g.setColor(0x000000);
-        drawSmallText(g, this.getText(0x1d), 70, (this.getScreenHeight() - 86) + backIndex, 20, 1);
+        drawSmallText(g, this.getText(0x1d), 70, (this.getScreenHeight() - 86) + offsetY, 20, 1);
         if (optIn) {
-            frameSets[5].drawSprite(g, 0x27, x, (this.getScreenHeight() - 60) + backIndex, 0);
-        } else frameSets[5].drawSprite(g, 0x2, x, (this.getScreenHeight() - 60) + backIndex, 0);
+            frameSets[5].drawSprite(g, 0x27, x, (this.getScreenHeight() - 60) + offsetY, 0);
+        } else frameSets[5].drawSprite(g, 0x2, x, (this.getScreenHeight() - 60) + offsetY, 0);
 
         g.setColor(0x000000);
         // the second option's label is split over three lines
-        drawSmallText(g, this.getText(0x1e).substring(0, 29), 70, (this.getScreenHeight() - 70) + backIndex, 20, 1);
-        drawSmallText(g, this.getText(0x1e).substring(29, 60), 70, (this.getScreenHeight() - 50) + backIndex, 20, 1);
-        drawSmallText(g, this.getText(0x1e).substring(60, this.getText(0x1e).length()), 70, (this.getScreenHeight() - 30) + backIndex, 20, 1);
+        drawSmallText(g, this.getText(0x1e).substring(0, 29), 70, (this.getScreenHeight() - 70) + offsetY, 20, 1);
+        drawSmallText(g, this.getText(0x1e).substring(29, 60), 70, (this.getScreenHeight() - 50) + offsetY, 20, 1);
+        drawSmallText(g, this.getText(0x1e).substring(60, this.getText(0x1e).length()), 70, (this.getScreenHeight() - 30) + offsetY, 20, 1);
 
         // the selection frame blinks every other frame
         frameCounter++;
         if (frameCounter % 2 == 0) {
             if (selectedItem == 0) {
-                g.drawRect(24, (this.getScreenHeight() - 86) + backIndex, 23, 23);
+                g.drawRect(24, (this.getScreenHeight() - 86) + offsetY, 23, 23);
             } else if (selectedItem == 1) {
-                g.drawRect(24, (this.getScreenHeight() - 60) + backIndex, 23, 23);
+                g.drawRect(24, (this.getScreenHeight() - 60) + offsetY, 23, 23);
             }
         }
     }
