@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -633,7 +634,7 @@ public class OfferGameCanvas extends GameCanvasBase {
         switch (screenState) {
 
             case 15:
-                if (isKeyDown((byte) 8) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
+                if (isKeyDown((byte) FIRE) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
                     switch (selectedItem) {
                         case 0:
                             screenState = 2;
@@ -657,9 +658,9 @@ public class OfferGameCanvas extends GameCanvasBase {
                         timer.schedule(new ScoreTask(this), 500);
                     } catch (Exception e) {
                     }
-                } else if (isKeyDown((byte) 1) || isKeyDown((byte) 30)) {
+                } else if (isKeyDown((byte) UP) || isKeyDown((byte) 30)) {
                     selectedItem = prevSelection(menuCount);
-                } else if (isKeyDown((byte) 6) || isKeyDown((byte) 31)) {
+                } else if (isKeyDown((byte) DOWN) || isKeyDown((byte) 31)) {
                     selectedItem = nextSelection(menuCount);
                 }
                 break;
@@ -691,9 +692,9 @@ public class OfferGameCanvas extends GameCanvasBase {
                         } else {
                             screenState = 0;
                         }
-                    } else if (isKeyDown((byte) 1)) {
+                    } else if (isKeyDown((byte) UP)) {
                         menuScroll -= 3;
-                    } else if (isKeyDown((byte) 6)) {
+                    } else if (isKeyDown((byte) DOWN)) {
                         if (menuScroll < (lineCount - 3)) {
                             menuScroll += 3;
                         }
@@ -702,20 +703,20 @@ public class OfferGameCanvas extends GameCanvasBase {
                 break;
 
             case 13:
-                if (isKeyDown((byte) 8) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
+                if (isKeyDown((byte) FIRE) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
                     titleImage = null;
                     introImage = null;
                     screenState = 1;
                 }
                 break;
             case 12:
-                if (isKeyDown((byte) 1) || isKeyDown((byte) 30)) {
+                if (isKeyDown((byte) UP) || isKeyDown((byte) 30)) {
                     if (selectedItem == -1) {
                         menuScroll -= 4;
                     } else {
                         selectedItem--;
                     }
-                } else if (isKeyDown((byte) 6) || isKeyDown((byte) 31)) {
+                } else if (isKeyDown((byte) DOWN) || isKeyDown((byte) 31)) {
                     if (menuScroll < (lineCount - 4)) {
                         menuScroll += 4;
                     } else {
@@ -724,7 +725,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                             selectedItem = 1;
                         }
                     }
-                } else if (isKeyDown((byte) 34) || isKeyDown((byte) 8)) {
+                } else if (isKeyDown((byte) 34) || isKeyDown((byte) FIRE)) {
                     if (selectedItem == 0) {
                         termsAccepted = !termsAccepted;
 
@@ -748,7 +749,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 playerInfo.update();
                 break;
             case 1:
-                if (isKeyDown((byte) 8) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
+                if (isKeyDown((byte) FIRE) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
                     switch (selectedItem) {
                         case 0:
                             screenState = 10;
@@ -764,14 +765,14 @@ public class OfferGameCanvas extends GameCanvasBase {
                             fullGameRequested = true;
                             break;
                     }
-                } else if (isKeyDown((byte) 1) || isKeyDown((byte) 30)) {
+                } else if (isKeyDown((byte) UP) || isKeyDown((byte) 30)) {
                     selectedItem = prevSelection(menuCount);
-                } else if (isKeyDown((byte) 6) || isKeyDown((byte) 31)) {
+                } else if (isKeyDown((byte) DOWN) || isKeyDown((byte) 31)) {
                     selectedItem = nextSelection(menuCount);
                 }
                 break;
             case 7:
-                if (isKeyDown((byte) 8) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
+                if (isKeyDown((byte) FIRE) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
                     switch (selectedItem) {
                         case 0:
                             screenState = 8;
@@ -783,16 +784,16 @@ public class OfferGameCanvas extends GameCanvasBase {
                             screenState = 4;
                             break;
                     }
-                } else if (isKeyDown((byte) 1) || isKeyDown((byte) 30)) {
+                } else if (isKeyDown((byte) UP) || isKeyDown((byte) 30)) {
                     selectedItem = prevSelection(menuCount);
-                } else if (isKeyDown((byte) 6) || isKeyDown((byte) 31)) {
+                } else if (isKeyDown((byte) DOWN) || isKeyDown((byte) 31)) {
                     selectedItem = nextSelection(menuCount);
                 } else if (isKeyDown((byte) 29) || keyCode == 112) {
                     screenState = 1;
                 }
                 break;
             case 6:
-                if (isKeyDown((byte) 8) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
+                if (isKeyDown((byte) FIRE) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
                     switch (selectedItem) {
                         case 0:
                             screenState = 2;
@@ -809,9 +810,9 @@ public class OfferGameCanvas extends GameCanvasBase {
                             subState = 0;
                             break;
                     }
-                } else if (isKeyDown((byte) 1) || isKeyDown((byte) 30)) {
+                } else if (isKeyDown((byte) UP) || isKeyDown((byte) 30)) {
                     selectedItem = prevSelection(menuCount);
-                } else if (isKeyDown((byte) 6) || isKeyDown((byte) 31)) {
+                } else if (isKeyDown((byte) DOWN) || isKeyDown((byte) 31)) {
                     selectedItem = nextSelection(menuCount);
                 }
                 break;
@@ -820,9 +821,9 @@ public class OfferGameCanvas extends GameCanvasBase {
             case 3:
                 if (isKeyDown((byte) 29) || keyCode == 112) {
                     screenState = previousScreen;
-                } else if (isKeyDown((byte) 1) || isKeyDown((byte) 30)) {
+                } else if (isKeyDown((byte) UP) || isKeyDown((byte) 30)) {
                     menuScroll -= 4;
-                } else if (isKeyDown((byte) 6) || isKeyDown((byte) 31)) {
+                } else if (isKeyDown((byte) DOWN) || isKeyDown((byte) 31)) {
                     if (menuScroll < (lineCount - 4)) {
                         menuScroll += 4;
                     }
@@ -851,9 +852,9 @@ public class OfferGameCanvas extends GameCanvasBase {
                             shadowY = ballY;
                             targetY = 150;
                             if (swingX / 5 - 5 > 0) {
-                                keeperTransform = 2;
+                                keeperTransform = Sprite.TRANS_MIRROR;
                             } else {
-                                keeperTransform = 0;
+                                keeperTransform = Sprite.TRANS_NONE;
                             }
                             System.out.println("swingCounter  " + (swingX / 5 - 5) + "  " + (swingY / 5));
                             int animIndex = 3;
@@ -939,14 +940,14 @@ public class OfferGameCanvas extends GameCanvasBase {
             case 9:
                 if (isKeyDown((byte) 29) || keyCode == 112 || isKeyDown((byte) 15)) {
                     screenState = 1;
-                } else if (isKeyDown((byte) 2) || isKeyDown((byte) 32)) {
+                } else if (isKeyDown((byte) LEFT) || isKeyDown((byte) 32)) {
                     if (dataReady) {
                         if ((pageIndex - 1) >= 0) {
                             pageIndex--;
                             loadPage(0);
                         }
                     }
-                } else if (isKeyDown((byte) 5) || isKeyDown((byte) 33)) {
+                } else if (isKeyDown((byte) RIGHT) || isKeyDown((byte) 33)) {
                     if (!lastPage) {
                         if (dataReady) {
                             if (scoreEntries.length == 5) {
@@ -958,7 +959,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 }
                 break;
             case 10:
-                if (isKeyDown((byte) 8) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
+                if (isKeyDown((byte) FIRE) || isKeyDown((byte) 34) || isKeyDown((byte) 27) || keyCode == 113) {
                     soundPlayer.stop();
                     screenState = 2;
                     subState = 0;
@@ -979,12 +980,12 @@ public class OfferGameCanvas extends GameCanvasBase {
                     aimY = (this.getScreenHeight() >> 1) + 70;
                 } else if (isKeyDown((byte) 29) || keyCode == 112) {
                     screenState = 1;
-                } else if (isKeyDown((byte) 2) || isKeyDown((byte) 32) || isKeyDown((byte) 20)) {
+                } else if (isKeyDown((byte) LEFT) || isKeyDown((byte) 32) || isKeyDown((byte) 20)) {
                     playerIndex--;
                     if (playerIndex < 0) {
                         playerIndex = 2;
                     }
-                } else if (isKeyDown((byte) 5) || isKeyDown((byte) 33) || isKeyDown((byte) 22)) {
+                } else if (isKeyDown((byte) RIGHT) || isKeyDown((byte) 33) || isKeyDown((byte) 22)) {
                     playerIndex++;
                     if (playerIndex > 2) {
                         playerIndex = 0;
@@ -1650,7 +1651,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             }
             scoreConnection =
                     (HttpConnection) Connector.open(url);
-            if (scoreConnection.getResponseCode() == 200) {
+            if (scoreConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                 DataInputStream in = scoreConnection.openDataInputStream();
                 ByteArrayOutputStream out =
                         new ByteArrayOutputStream();
@@ -1691,7 +1692,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             if (url != null) {
                 scoreConnection =
                         (HttpConnection) Connector.open(url);
-                if (scoreConnection.getResponseCode() == 200) {
+                if (scoreConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                     DataInputStream in = scoreConnection.openDataInputStream();
                     ByteArrayOutputStream out =
                             new ByteArrayOutputStream();
@@ -1764,7 +1765,7 @@ public class OfferGameCanvas extends GameCanvasBase {
 
     public int parsePageCount() {
         int count = 0;
-        int lineEnd = scoreData.indexOf(0x007e, 0); // first field is the total number of entries
+        int lineEnd = scoreData.indexOf('~', 0); // first field is the total number of entries
         String pageCountStr = scoreData.substring(0, lineEnd);
         scoreData = scoreData.substring(lineEnd + 1, scoreData.length());
         count = Integer.parseInt(pageCountStr);
@@ -1792,7 +1793,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 int fromIndex = 0;
                 int to = 0;
                 for (int index = 0; index < scoreEntries.length; index++) {
-                    to = scoreData.indexOf(126, fromIndex);
+                    to = scoreData.indexOf('~', fromIndex);
                     String scoreEntry = scoreData.substring(fromIndex, to);
                     scoreEntries[index] = scoreEntry;
                     fromIndex = to + 1;
@@ -1975,7 +1976,7 @@ public class OfferGameCanvas extends GameCanvasBase {
 
         frameSets[5].drawSprite(g, 0x25, labelX, labelTop, 0);
         frameSets[5].drawSprite(g, 0x26, leftX, rowY, 0);
-        frameSets[5].drawSprite(g, 0x26, rightX, rowY, 2);
+        frameSets[5].drawSprite(g, 0x26, rightX, rowY, Sprite.TRANS_MIRROR);
         frameSets[playerIndex].drawSprite(g, 0x13, portraitX, rowY, 0);
         g.setColor(0xfff8dc);
         this.setFont(1);

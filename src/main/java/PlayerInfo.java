@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -49,9 +50,9 @@ public class PlayerInfo {
             if (value.length() > 0) {
                 setField(value.substring(0, value.length() - 1));
             }
-        } else if (canvas.isKeyDown((byte) 1)) {
+        } else if (canvas.isKeyDown((byte) Canvas.UP)) {
             focus = Math.max(focus - 1, 0);
-        } else if (canvas.isKeyDown((byte) 6)) {
+        } else if (canvas.isKeyDown((byte) Canvas.DOWN)) {
             focus = Math.min(focus + 1, LABELS.length - 1);
         } else if (canvas.isKeyDown((byte) 27)) {
             canvas.email = playerEmail;
