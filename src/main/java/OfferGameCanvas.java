@@ -873,7 +873,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                             System.out.println("Anim Index  " + animIndex);
                             animations[playerIndex][0].setFrame(0);
                             animations[playerIndex][0].setLoop(0);
-                            animations[4][1].setFrame(0 + animIndex);
+                            animations[4][1].setFrame(animIndex);
                             animations[4][1].setLoop(2);
                             animations[3][2].setFrame(3);
                             animations[3][2].setLoop(0);
@@ -1040,7 +1040,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 for (int index = 0; index < frameSets[0].getSpriteCount(); index++) {
                     animations[0][index] = new Animation();
                     animations[0][index].setFrameSet(frameSets[0]);
-                    animations[0][index].setFrame(0 + index);
+                    animations[0][index].setFrame(index);
                 }
                 menuSprites = ResourceLoader.loadSpriteData(0x1001, ResourceLoader.getResourceName(spriteIds[1]));
                 frameSets[1] = ResourceLoader.createFrameSet(0x1000);
@@ -1049,7 +1049,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 for (int index = 0; index < frameSets[1].getSpriteCount(); index++) {
                     animations[1][index] = new Animation();
                     animations[1][index].setFrameSet(frameSets[1]);
-                    animations[1][index].setFrame(0 + index);
+                    animations[1][index].setFrame(index);
                 }
                 helpSprites = ResourceLoader.loadSpriteData(0x1001, ResourceLoader.getResourceName(spriteIds[2]));
                 frameSets[2] = ResourceLoader.createFrameSet(0x1000);
@@ -1058,7 +1058,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 for (int index = 0; index < frameSets[2].getSpriteCount(); index++) {
                     animations[2][index] = new Animation();
                     animations[2][index].setFrameSet(frameSets[2]);
-                    animations[2][index].setFrame(0 + index);
+                    animations[2][index].setFrame(index);
                 }
                 break;
             case 20:
@@ -1069,7 +1069,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 for (int index = 0; index < frameSets[3].getSpriteCount(); index++) {
                     animations[3][index] = new Animation();
                     animations[3][index].setFrameSet(frameSets[3]);
-                    animations[3][index].setFrame(0 + index);
+                    animations[3][index].setFrame(index);
                 }
                 break;
             case 30:
@@ -1080,7 +1080,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 for (int index = 0; index < frameSets[4].getSpriteCount(); index++) {
                     animations[4][index] = new Animation();
                     animations[4][index].setFrameSet(frameSets[4]);
-                    animations[4][index].setFrame(0 + index);
+                    animations[4][index].setFrame(index);
                 }
                 break;
             case 40:
@@ -1111,7 +1111,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                 for (int index = 0; index < frameSets[6].getSpriteCount(); index++) {
                     animations[6][index] = new Animation();
                     animations[6][index].setFrameSet(frameSets[6]);
-                    animations[6][index].setFrame(0 + index);
+                    animations[6][index].setFrame(index);
                 }
                 break;
 
@@ -1286,9 +1286,8 @@ public class OfferGameCanvas extends GameCanvasBase {
         }
         g.fillRect(10, 85, powerBar, 10);
         g.setColor(0);
-        String s = "POWER";
         this.setFont(0);
-        this.drawText(g, s, 12, 82, 20);
+        this.drawText(g, "POWER", 12, 82, 20);
         drawBall(g, aimX, aimY);
     }
 
@@ -1357,7 +1356,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             if (subState == 2) {
                 offset = -1;
             }
-            frameSets[4].drawSprite(g, 0 + subState + offset, keeperX, keeperY, 0);
+            frameSets[4].drawSprite(g, subState + offset, keeperX, keeperY, 0);
             return;
         }
         if (animations[playerIndex][0].getCurrentStep() >= 7) {
@@ -1394,7 +1393,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             if (subState >= 2) {
                 offset = -2;
             }
-            frameSets[playerIndex].drawSprite(g, 0 + subState + offset, characterX, characterY, 0);
+            frameSets[playerIndex].drawSprite(g, subState + offset, characterX, characterY, 0);
             return;
         }
         animations[playerIndex][0].advance(frameTime);
@@ -1438,7 +1437,7 @@ public class OfferGameCanvas extends GameCanvasBase {
                         case 1:
                         case 2:
                         case 3:
-                            animResult = (byte) (new GameRandom().nextInt() % 4 + 0);
+                            animResult = (byte) (new GameRandom().nextInt() % 4);
                             break;
                         default:
                             break;
@@ -1563,9 +1562,6 @@ public class OfferGameCanvas extends GameCanvasBase {
 
         paintBackdrop(g);
         int titleID = 33;
-        int red = 255;
-        int green = 255;
-        int blue = 255;
         if (!dataReady) {
             g.setColor(0x000000);
             drawSmallText(g, "Loading..", this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, 17, 1);
@@ -1575,9 +1571,8 @@ public class OfferGameCanvas extends GameCanvasBase {
             return;
 
         } else if (networkError) {
-            String text = "To get connected, please check your Wi-Fi connection.";
             g.setColor(0x000000);
-            drawWrappedText(g, text, this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, 240, 4, 17, 1);
+            drawWrappedText(g, "To get connected, please check your Wi-Fi connection.", this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, 240, 4, 17, 1);
             softKeyLeft = -1;
             softKeyRight = 0;
             return;
@@ -1618,7 +1613,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             g.drawLine(right + 4, y + 2, right + 4, y + 3);
         }
 
-        g.setColor(red, green, blue);
+        g.setColor(255, 255, 255);
 
         int rankX = 30;
         int nameX = 70;
@@ -1631,7 +1626,7 @@ public class OfferGameCanvas extends GameCanvasBase {
 
                     g.drawString((index + (pageIndex * 5) + 1) + "", rankX, firstRowY + index * rowHeight, 20);
                     colonIndex = scoreEntries[index].indexOf(':', 0);
-                    g.drawString(scoreEntries[index].substring(0, colonIndex <= 7 ? colonIndex : 7) + "", nameX, firstRowY + index * rowHeight, 20);
+                    g.drawString(scoreEntries[index].substring(0, colonIndex <= 7 ? colonIndex : 7), nameX, firstRowY + index * rowHeight, 20);
                     long score = Long.parseLong(scoreEntries[index].substring(colonIndex + 1, scoreEntries[index].length()).trim());
                     g.drawString(score + "", scoreX, firstRowY + index * rowHeight, 20);
                 }
@@ -1766,9 +1761,9 @@ public class OfferGameCanvas extends GameCanvasBase {
     public int parsePageCount() {
         int count = 0;
         int lineEnd = scoreData.indexOf('~', 0); // first field is the total number of entries
-        String pageCountStr = scoreData.substring(0, lineEnd);
+        String totalText = scoreData.substring(0, lineEnd);
         scoreData = scoreData.substring(lineEnd + 1, scoreData.length());
-        count = Integer.parseInt(pageCountStr);
+        count = Integer.parseInt(totalText);
         if (!(count >= (pageIndex * 5) + 5)) {
             count = count - ((pageIndex * 5) + 5 - 5);
             lastPage = true;
@@ -1819,7 +1814,7 @@ public class OfferGameCanvas extends GameCanvasBase {
             }
         } else if (requestType == 1) {
             submitScore(PlayerInfo.playerName.trim(),
-                    this.email, this.phoneNumber + "", this.winCount + "");
+                    this.email, this.phoneNumber, this.winCount + "");
         }
     }
 
@@ -2000,11 +1995,10 @@ public class OfferGameCanvas extends GameCanvasBase {
     void paintTerms(Graphics g) {
         g.setColor(0xfffff5);
         g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
-        int textID = 0x1c;
 
         g.setColor(0x000000);
         drawSmallText(g, this.getText(0x13), this.getScreenWidth() >> 1, 10, 17, 1);
-        drawTextById(g, textID, this.getScreenWidth() >> 1, 30, this.getScreenWidth() - 25, 4, 17, 0);
+        drawTextById(g, 0x1c, this.getScreenWidth() >> 1, 30, this.getScreenWidth() - 25, 4, 17, 0);
 
         int x = 25;
         int offsetY = -15;
@@ -2045,12 +2039,11 @@ public class OfferGameCanvas extends GameCanvasBase {
         final int labelX = 104;
         final int labelY = 70;
 
-        int textID = 0x20;
 
         frameSets[5].drawSprite(g, 0x25, labelX, labelY, 0);
 
         g.setColor(0xfff8dc);
-        drawTextById(g, textID, this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, this.getScreenWidth() - 80, 4, 17, 0);
+        drawTextById(g, 0x20, this.getScreenWidth() >> 1, this.getScreenHeight() >> 1, this.getScreenWidth() - 80, 4, 17, 0);
     }
 
     public void persistSettings(byte type) {
